@@ -1,0 +1,90 @@
+package com.huawei.boostkit.omnidata.serialize;
+
+import io.hetu.core.transport.execution.buffer.SerializedPage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+import org.nustaq.serialization.FSTBasicObjectSerializer;
+import org.nustaq.serialization.FSTClazzInfo;
+import org.nustaq.serialization.FSTObjectInput;
+import org.nustaq.serialization.FSTObjectOutput;
+
+/**
+ * serializing and deserializing interface.
+ */
+public class PageSerializer extends FSTBasicObjectSerializer {
+    /**
+     * Caps each read buffer, so a large declared length allocates memory only as data arrives.
+     */
+    private static final int READ_CHUNK_SIZE = 8192;
+
+    /**
+     * Stream layout: length, slice bytes, codec marker byte, positionCount,
+     * uncompressedSizeInBytes. instantiate must read in this same order.
+     */
+    @Override
+    public void writeObject(final FSTObjectOutput out,
+                            final Object toWrite,
+                            final FSTClazzInfo clzInfo,
+                            final FSTClazzInfo.FSTFieldInfo referencedBy,
+                            final int streamPosition)
+            throws IOException {
+        if (toWrite instanceof SerializedPage) {
+            SerializedPage page = (SerializedPage) toWrite;
+            byte[] value = page.getSliceArray();
+
+            // output serialized page
+            out.writeInt(value.length);
+            out.write(value);
+            out.writeByte(page.getPageCodecMarkers());
+            out.writeInt(page.getPositionCount());
+            out.writeInt(page.getUncompressedSizeInBytes());
+        }
+    }
+
+    @Override
+    public Object instantiate(final Class objectClass,
+                              final FSTObjectInput in,
+                              final FSTClazzInfo serializationInfo,
+                              final FSTClazzInfo.FSTFieldInfo referencedBy,
+                              final int streamPosition)
+            throws Exception {
+        // read serializedPage
+        int valueSize = in.readInt();
+        // The length comes from the stream and is checked in readSliceBytes before any bytes are
+        // read.
+        byte[] value = readSliceBytes(in, valueSize);
+
+        byte pageCodecMarker = in.readByte();
+        int positionCount = in.readInt();
+        int uncompressedSizeInBytes = in.readInt();
+
+        // No page metadata is carried in this format.
+        return new SerializedPage(value, pageCodecMarker, positionCount, uncompressedSizeInBytes);
+    }
+
+    /**
+     * Reads exactly size bytes. For 20000 the reads are 8192, 8192 and 3616. A size of 0 returns
+     * an empty array. A negative size, or a stream that ends early, throws.
+     */
+    private static byte[] readSliceBytes(final FSTObjectInput in, final int size) throws IOException {
+        if (size < 0) {
+            throw new IOException("Invalid serialized page length: " + size);
+        }
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.min(size, READ_CHUNK_SIZE));
+        byte[] chunk = new byte[Math.min(size, READ_CHUNK_SIZE)];
+        int remaining = size;
+        while (remaining > 0) {
+            // read may return fewer bytes than asked, so remaining shrinks by the actual count.
+            int read = in.read(chunk, 0, Math.min(remaining, chunk.length));
+            if (read < 0) {
+                throw new EOFException("Unexpected end of serialized page");
+            }
+            buffer.write(chunk, 0, read);
+            remaining -= read;
+        }
+        return buffer.toByteArray();
+    }
+}
