@@ -38,7 +38,7 @@ public class FileUtil {
     public static boolean isSafeFileName(String fileName) {
         if (StringUtil.isNotEmpty(fileName)) {
             String str = Normalizer.normalize(fileName, Normalizer.Form.NFKC);
-            boolean isMatch = UNSAFE_FILE_NAME_PATTERN.matcher(str).matches();
+            boolean isMatch = UNSAFE_FILE_NAME_PATTERN.matcher(str).find();
             if (isMatch) {
                 LOGGER.error("Unsafe fileName");
             }
@@ -62,8 +62,8 @@ public class FileUtil {
     }
 
     public static boolean isExistingFile(String filePath) {
-        // The full path goes through both the path rule and the file-name rule.
-        if (!StringUtil.isNotEmpty(filePath) || !isSafePath(filePath) || !isSafeFileName(filePath)) {
+        // The full path goes through the path rule, and its last name through the file-name rule.
+        if (!StringUtil.isNotEmpty(filePath) || !isSafePath(filePath) || !isSafeFileName(new File(filePath).getName())) {
             return false;
         }
 
