@@ -33,7 +33,7 @@ public final class HafServer {
     private HafServer() {
     }
 
-    static int port() {
+    public static int port() {
         return Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT);
     }
 

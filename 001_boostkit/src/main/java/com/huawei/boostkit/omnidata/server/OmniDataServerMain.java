@@ -86,7 +86,7 @@ public class OmniDataServerMain {
                             ConfigUtils.loadConfig(PluginConfig.class));
             pluginAgent.loadPlugins();
             // The global memory limit is set only when operator combining is enabled.
-            if (ServerContext.getServerConfig().isOmniOperatorCombineEnabled()) {
+            if (ServerContext.getConfig().isOmniOperatorCombineEnabled()) {
                 MemoryManager.setGlobalMemoryLimit();
             }
             LOG.info("====================== Starting Data Server! ====================== ");

@@ -75,7 +75,7 @@ public class HafDataTransferService {
      */
     private static SerializedPage fetchResults(String taskId) {
         TaskManager taskManager = TaskManager.getInstance();
-        PageProducer current = taskManager.getPageProducer(taskId).get();
+        PageProducer current = taskManager.getPageProducer(taskId).orElse(null);
         if (current == null) {
             throw new OmniDataException("Task id does not exist!");
         } else {

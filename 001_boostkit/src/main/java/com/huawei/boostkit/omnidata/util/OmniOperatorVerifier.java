@@ -84,7 +84,7 @@ public class OmniOperatorVerifier {
         // The filter must not be null. Each projection is serialized to its own JSON string the
         // same way.
         String filterExpressionJson = OmniRowExpressionUtil.expressionStringify(Objects.requireNonNull(
-                filterExpression, "filterExpression is null"), OmniRowExpressionUtil.Format.JSON);
+                filterExpression, "filterExpression is null"), OmniRowExpressionUtil.ExpressionFormat.JSON);
         DataType[] dataTypes = OperatorUtils.toDataTypes(types);
         try {
             // Native check of input types, filter and projections; a non-zero result means
@@ -93,7 +93,7 @@ public class OmniOperatorVerifier {
                     dataTypes.length, filterExpressionJson,
                     projections.stream()
                             .map(expression -> OmniRowExpressionUtil.expressionStringify(expression,
-                                    OmniRowExpressionUtil.Format.JSON))
+                                    OmniRowExpressionUtil.ExpressionFormat.JSON))
                             .toArray(),
                     projections.size(), 1);
             if (ret != 0) {

@@ -24,7 +24,6 @@ import io.prestosql.parquet.GroupField;
 import io.prestosql.parquet.ParquetCorruptionException;
 import io.prestosql.parquet.ParquetDataSource;
 import io.prestosql.parquet.ParquetDataSourceId;
-import io.prestosql.parquet.ParquetReaderOptions;
 import io.prestosql.parquet.ParquetTypeUtils;
 import io.prestosql.parquet.PrimitiveField;
 import io.prestosql.parquet.RichColumnDescriptor;
@@ -39,6 +38,8 @@ import io.prestosql.spi.block.LazyBlockLoader;
 import io.prestosql.spi.block.RunLengthEncodedBlock;
 import io.prestosql.spi.predicate.Domain;
 import io.prestosql.spi.predicate.TupleDomain;
+import io.prestosql.spi.predicate.Range;
+import io.prestosql.spi.predicate.SortedRangeSet;
 import io.prestosql.spi.predicate.ValueSet;
 import io.prestosql.spi.relation.DomainTranslator;
 import io.prestosql.spi.relation.InputReferenceExpression;
@@ -182,7 +183,7 @@ public class ParquetPageSource
             buildEffectivePredicate(predicate);
             // buildEffectivePredicate must run first, since it sets effectivePredicate. It also
             // reads fileSchema and requestedSchema, so those must be assigned before it.
-            this.predicate = PredicateUtils.buildPredicate(requestedSchema, effectivePredicate, columnDescriptors, TIME_ZONE);
+            this.predicate = PredicateUtils.buildPredicate(requestedSchema, effectivePredicate, columnDescriptors);
             List<ColumnDescriptor> columns = getRequestedColumns(requestedSchema, columnDescriptors);
 
             // Filter RowGroups
@@ -500,7 +501,7 @@ public class ParquetPageSource
             // midpoint sits on their shared boundary.
             boolean splitContainsBlock = start <= midpoint && midpoint < start + length;
             if (splitContainsBlock
-                    && PredicateUtils.predicateMatches(predicate, block, parquetDataSource, columnDescriptors, effectivePredicate, columnIndexStore)
+                    && PredicateUtils.predicateMatches(predicate, block, parquetDataSource, columnDescriptors, effectivePredicate, false)
                     && shouldReadRowGroup(columns, block, parquetDataSource, new HashMap(columnDescriptors), bloomFilterStore)) {
                 blocks.add(block);
                 // Row groups and column index stores are appended together, so the two lists stay
@@ -596,7 +597,7 @@ public class ParquetPageSource
                 throw new IllegalArgumentException(String.format("Missing columnValueCount for column %s in %s", columnDescriptor, parquetDataSourceId));
             }
 
-            Domain columnDomain = TupleDomainParquetPredicate.getDomain(columnDescriptor, columnPredicateDomain.getType(), valueCount, statistics, parquetDataSourceId, TIME_ZONE);
+            Domain columnDomain = TupleDomainParquetPredicate.getDomain(columnPredicateDomain.getType(), valueCount, statistics, parquetDataSourceId, columnDescriptor.toString(), false);
             // verify that statistics domain overlaps with the column predicate
             if (!columnPredicateDomain.overlaps(columnDomain)) {
                 return Collections.emptyList();
@@ -679,10 +680,11 @@ public class ParquetPageSource
     }
 
     private Collection<Object> getDiscreteValues(ValueSet values) {
-        if (!values.isDiscreteSet()) {
+        if (values.isNone() || values.isAll() || !(values instanceof SortedRangeSet)
+                || !values.getRanges().getOrderedRanges().stream().allMatch(Range::isSingleValue)) {
             return Collections.emptyList();
         }
-        return values.getDiscreteSet();
+        return values.getRanges().getOrderedRanges().stream().map(Range::getSingleValue).collect(Collectors.toList());
     }
 
     private boolean bloomFilterContains(BloomFilter2 bloomFilter, Object value, io.prestosql.spi.type.Type type) {

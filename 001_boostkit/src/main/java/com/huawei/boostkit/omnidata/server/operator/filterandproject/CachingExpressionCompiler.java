@@ -55,7 +55,7 @@ public class CachingExpressionCompiler extends ExpressionCompiler {
                             PageFieldsToInputParametersRewriter.rewritePageFieldsToInputParameters(rowExpression);
                     return new OmniPageFilter(new OmniPageFilter.FilterConfig(rowExpression,
                             determinismEvaluator.isDeterministic(rowExpression),
-                            expressionResult.getInputChannels(), key.inputTypes, key.projections),
+                            expressionResult.getInputChannels().getInputChannels(), key.inputTypes, key.projections),
                             OmniRowExpressionUtil.ExpressionFormat.JSON,
                             ServerContext.getConfig().isOmniOperatorCombineOverflowEnabled());
                 }));

@@ -4,7 +4,7 @@ import com.huawei.boostkit.omnidata.model.Predicate;
 import com.huawei.boostkit.omnidata.model.TaskSource;
 import com.huawei.boostkit.omnidata.server.context.ServerContext;
 import com.huawei.boostkit.omnidata.server.operator.Operator;
-import com.huawei.boostkit.omnidata.server.source.PageSource;
+import com.huawei.boostkit.omnidata.server.pagesource.PageSource;
 import com.huawei.boostkit.omnidata.server.source.PageSourceBuilder;
 import com.huawei.boostkit.omnidata.server.task.SourceHolder;
 
@@ -135,7 +135,7 @@ public class FilterProjectOperator implements Operator {
 
         // Keeps reading until at least one page is queued or the source ends.
         do {
-            Optional<Page> optionalPage = pageSource.next();
+            Optional<Page> optionalPage = pageSource.nextPage();
             if (!optionalPage.isPresent()) {
                 state = OperatorState.FINISHED;
                 // At the end of the source, whatever is still in the builder is emitted as the

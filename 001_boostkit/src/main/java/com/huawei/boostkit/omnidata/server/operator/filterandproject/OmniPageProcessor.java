@@ -76,6 +76,11 @@ public class OmniPageProcessor
         return projection;
     }
 
+    public Optional<OmniPageFilter.FilterOperator> getFilterOperator()
+    {
+        return filterOperator;
+    }
+
     /**
      * Loads only the lazy blocks at the channels the filter reads and passes every other block
      * through unchanged. The same page is returned when there is no filter or it reads no

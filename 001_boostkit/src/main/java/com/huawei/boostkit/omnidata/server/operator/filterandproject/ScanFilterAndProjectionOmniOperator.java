@@ -100,7 +100,7 @@ public class ScanFilterAndProjectionOmniOperator
                 PageFieldsToInputParametersRewriter.rewritePageFieldsToInputParameters(filter);
         // These are the page channels the filter reads, and they are the only lazy blocks
         // OmniPageProcessor loads.
-        List<Integer> inputChannels = expressionResult.getInputChannels();
+        List<Integer> inputChannels = expressionResult.getInputChannels().getInputChannels();
 
         OmniPageFilter.FilterConfig config =
                 new OmniPageFilter.FilterConfig(filter, determinismEvaluator.isDeterministic(filter), inputChannels, this.columnTypes, predicate.getProjections());
@@ -167,7 +167,7 @@ public class ScanFilterAndProjectionOmniOperator
             if (Thread.currentThread().isInterrupted()) {
                 throw new InterruptedException("Interrupted Thread:" + Thread.currentThread().getName());
             }
-            Optional<Page> input = pageSource.getNextPage();
+            Optional<Page> input = pageSource.nextPage();
             if (!input.isPresent()) {
                 // The queue is empty on entry to the loop, and the loop leaves as soon as it
                 // fills. So the final flush queues at most one page, and it is returned here.
