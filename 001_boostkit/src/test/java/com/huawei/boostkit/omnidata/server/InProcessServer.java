@@ -21,10 +21,21 @@ import io.prestosql.spi.Page;
 import io.prestosql.spi.connector.ConnectorSession;
 import io.prestosql.spi.type.Type;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.BiConsumer;
+
+import org.apache.hadoop.fs.Path;
+import org.apache.parquet.example.data.Group;
+import org.apache.parquet.example.data.simple.SimpleGroupFactory;
+import org.apache.parquet.hadoop.ParquetWriter;
+import org.apache.parquet.hadoop.example.ExampleParquetWriter;
+import org.apache.parquet.schema.MessageType;
+import org.apache.parquet.schema.MessageTypeParser;
 
 /**
  * Starts, in this JVM, what OmniDataServerMain starts behind the processor check, in its order,
@@ -87,6 +98,24 @@ public final class InProcessServer {
             }
         }
         return rows;
+    }
+
+    /**
+     * Writes rows to a new Parquet file of the schema and returns its URI; rows are built by
+     * the given function from their index.
+     */
+    public static String writeParquet(File file, String schema, int rowCount, BiConsumer<Integer, Group> row)
+            throws IOException {
+        MessageType type = MessageTypeParser.parseMessageType(schema);
+        try (ParquetWriter<Group> writer = ExampleParquetWriter.builder(new Path(file.toURI())).withType(type).build()) {
+            SimpleGroupFactory groups = new SimpleGroupFactory(type);
+            for (int i = 0; i < rowCount; i++) {
+                Group group = groups.newGroup();
+                row.accept(i, group);
+                writer.write(group);
+            }
+        }
+        return file.toURI().toString();
     }
 
     public static com.huawei.boostkit.omnidata.decode.Deserializer<Page> pageDeserializer() {

@@ -32,14 +32,6 @@ import java.util.Arrays;
 import java.util.Optional;
 import java.util.OptionalLong;
 
-import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.Path;
-import org.apache.parquet.example.data.Group;
-import org.apache.parquet.example.data.simple.SimpleGroupFactory;
-import org.apache.parquet.hadoop.ParquetWriter;
-import org.apache.parquet.hadoop.example.ExampleParquetWriter;
-import org.apache.parquet.schema.MessageType;
-import org.apache.parquet.schema.MessageTypeParser;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -54,18 +46,21 @@ public class ServerEndToEndTest {
     @BeforeClass
     public static void startServer() throws Exception {
         InProcessServer.start();
-        MessageType schema = MessageTypeParser.parseMessageType(
-                "message t { optional int64 id; optional binary name (UTF8); optional double price; }");
-        path = new File(FOLDER.getRoot(), "items.parquet").toURI().toString();
-        try (ParquetWriter<Group> writer = ExampleParquetWriter.builder(new Path(path)).withType(schema)
-                .withConf(new Configuration()).build()) {
-            SimpleGroupFactory groups = new SimpleGroupFactory(schema);
-            writer.write(groups.newGroup().append("id", 1L).append("name", "one").append("price", 1.5));
-            writer.write(groups.newGroup().append("id", 2L).append("price", 2.5));
-            writer.write(groups.newGroup().append("id", 3L).append("name", "three"));
-            writer.write(groups.newGroup().append("id", 4L).append("name", "four").append("price", 4.5));
-            writer.write(groups.newGroup().append("name", "none").append("price", 0.5));
-        }
+        String[][] rows = {{"1", "one", "1.5"}, {"2", null, "2.5"}, {"3", "three", null}, {"4", "four", "4.5"},
+            {null, "none", "0.5"}};
+        path = InProcessServer.writeParquet(new File(FOLDER.getRoot(), "items.parquet"),
+                "message t { optional int64 id; optional binary name (UTF8); optional double price; }", rows.length,
+                (i, row) -> {
+                    if (rows[i][0] != null) {
+                        row.append("id", Long.parseLong(rows[i][0]));
+                    }
+                    if (rows[i][1] != null) {
+                        row.append("name", rows[i][1]);
+                    }
+                    if (rows[i][2] != null) {
+                        row.append("price", Double.parseDouble(rows[i][2]));
+                    }
+                });
     }
 
     @Test
