@@ -55,6 +55,18 @@ public final class InProcessServer {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty(HafServer.PORT_PROPERTY, String.valueOf(socket.getLocalPort()));
         }
+        configure(settings);
+        HafServer.start();
+        new PluginAgent(ServerContext.getPluginManager(), ConfigUtils.loadConfig(PluginConfig.class)).loadPlugins();
+        if (ServerContext.getConfig().isOmniOperatorCombineEnabled()) {
+            MemoryManager.setGlobalMemoryLimit();
+        }
+    }
+
+    /**
+     * Loads the settings into the running server, as its start does.
+     */
+    public static void configure(String... settings) {
         Properties properties = new Properties();
         properties.setProperty("omnidata.version", "test");
         for (String setting : settings) {
@@ -62,11 +74,6 @@ public final class InProcessServer {
         }
         ConfigUtils.load(properties);
         ServerContext.initialize();
-        HafServer.start();
-        new PluginAgent(ServerContext.getPluginManager(), ConfigUtils.loadConfig(PluginConfig.class)).loadPlugins();
-        if (ServerContext.getConfig().isOmniOperatorCombineEnabled()) {
-            MemoryManager.setGlobalMemoryLimit();
-        }
     }
 
     public static Properties clientProperties() {
