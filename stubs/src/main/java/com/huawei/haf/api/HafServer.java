@@ -14,8 +14,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The RPC server. Its port is the system property {@value #PORT_PROPERTY} (default {@value #DEFAULT_PORT}),
@@ -50,23 +48,26 @@ public final class HafServer {
             throw new HafException("Cannot listen on port " + port() + ": " + e.getMessage(), e);
         }
         stopped = new CountDownLatch(1);
-        ExecutorService workers = Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "haf-worker");
-            thread.setDaemon(true);
-            return thread;
-        });
         ServerSocket listening = serverSocket;
-        workers.execute(() -> {
+        daemon(() -> {
             while (!listening.isClosed()) {
                 try {
                     Socket socket = listening.accept();
-                    workers.execute(() -> serve(socket));
+                    daemon(() -> serve(socket));
                 } catch (IOException e) {
                     break;
                 }
             }
-            workers.shutdownNow();
         });
+    }
+
+    /**
+     * Each request runs on a thread of its own, which ends with it.
+     */
+    private static void daemon(Runnable runnable) {
+        Thread thread = new Thread(runnable, "haf-worker");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**
