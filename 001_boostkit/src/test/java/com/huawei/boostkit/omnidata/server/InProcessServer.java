@@ -113,8 +113,20 @@ public final class InProcessServer {
      */
     public static String writeParquet(File file, String schema, int rowCount, BiConsumer<Integer, Group> row)
             throws IOException {
+        return writeParquet(file, schema, rowCount, row, false);
+    }
+
+    /**
+     * With small groups: row groups of 100 rows, pages of 50 rows, and no dictionary pages.
+     */
+    public static String writeParquet(File file, String schema, int rowCount, BiConsumer<Integer, Group> row,
+                                      boolean smallGroups) throws IOException {
         MessageType type = MessageTypeParser.parseMessageType(schema);
-        try (ParquetWriter<Group> writer = ExampleParquetWriter.builder(new Path(file.toURI())).withType(type).build()) {
+        ExampleParquetWriter.Builder builder = ExampleParquetWriter.builder(new Path(file.toURI())).withType(type);
+        if (smallGroups) {
+            builder = builder.withRowGroupSize(1).withPageRowCountLimit(50).withDictionaryEncoding(false);
+        }
+        try (ParquetWriter<Group> writer = builder.build()) {
             SimpleGroupFactory groups = new SimpleGroupFactory(type);
             for (int i = 0; i < rowCount; i++) {
                 Group group = groups.newGroup();
