@@ -62,9 +62,9 @@ public class OmniOperatorVerifier {
      * @return if true, the native support this plan
      */
     public static boolean checkSupportNative(Predicate predicate) {
-        // Combining must be enabled, and the filter casts and column types must pass. The native
+        // Combining must be enabled, a filter present, and its casts and column types must pass. The native
         // JSON check runs only when enforce is off, so enforce skips the costliest step.
-        return ServerContext.getConfig().isOmniOperatorCombineEnabled() &&
+        return ServerContext.getConfig().isOmniOperatorCombineEnabled() && predicate.getFilter().isPresent() &&
                 checkFilter(predicate.getFilter().get()) &&
                 checkColumnsSupportNative(predicate.getColumns()) &&
                 (ServerContext.getConfig().isOmniOperatorCombineEnforce() ||

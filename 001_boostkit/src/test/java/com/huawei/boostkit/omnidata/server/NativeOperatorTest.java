@@ -90,7 +90,7 @@ public class NativeOperatorTest {
                 call(OperatorType.MULTIPLY.name(), functions.resolveOperatorFunctionHandle(OperatorType.MULTIPLY,
                         fromTypes(BIGINT, BIGINT)), BIGINT, field(1, BIGINT), constant(2L, BIGINT)));
         return new Predicate(projections.stream().map(RowExpression::getType).collect(Collectors.toList()), columns,
-                Optional.of(filter), projections, Optional.empty(), OptionalLong.empty());
+                Optional.ofNullable(filter), projections, Optional.empty(), OptionalLong.empty());
     }
 
     private static List<List<Object>> read(Predicate predicate, String... settings) throws Exception {
@@ -116,7 +116,7 @@ public class NativeOperatorTest {
     }
 
     @Test
-    public void refusedFiltersFallBackToTheGeneratedCode() throws Exception {
+    public void refusedFiltersAndNoFilterFallBackToTheGeneratedCode() throws Exception {
         RowExpression castToVarchar = operator(OperatorType.EQUAL, call("CAST",
                 functions.lookupCast(CastType.CAST, BIGINT.getTypeSignature(), VARCHAR.getTypeSignature()), VARCHAR,
                 field(1, BIGINT)), constant(io.airlift.slice.Slices.utf8Slice("3000"), VARCHAR));
@@ -126,8 +126,9 @@ public class NativeOperatorTest {
         List<Column> withReal = ImmutableList.<Column>builder().addAll(COLUMNS).add(new Column(6, "f", REAL, false, null))
                 .build();
         InProcessServer.configure("operator.combine.enabled=true");
-        Predicate[] refused = {predicate(COLUMNS, castToVarchar), predicate(withReal, small), predicate(COLUMNS, absolute)};
-        int[] rows = {1, 2, 3};
+        Predicate[] refused = {predicate(COLUMNS, castToVarchar), predicate(withReal, small), predicate(COLUMNS, absolute),
+            predicate(COLUMNS, null)};
+        int[] rows = {1, 2, 3, 40};
         for (int i = 0; i < refused.length; i++) {
             assertFalse(OmniOperatorVerifier.checkSupportNative(refused[i]));
             assertEquals(rows[i], read(refused[i], "operator.combine.enabled=true").size());
