@@ -160,17 +160,22 @@ public class ParquetPageSourceTest {
     }
 
     @Test
-    public void rowColumnIsReadAsRows() throws Exception {
+    public void rowColumnIsReadAsRowsWithOrWithoutAFilter() throws Exception {
         String path = InProcessServer.writeParquet(new File(FOLDER.getRoot(), "r.parquet"),
-                "message t { optional group r { optional int64 a; optional binary b (UTF8); } }", 3, (i, row) -> {
+                "message t { required int64 v; optional group r { optional int64 a; optional binary b (UTF8); } }", 3,
+                (i, row) -> {
+                    row.append("v", (long) i);
                     if (i != 1) {
                         row.addGroup("r").append("a", (long) i).append("b", "b" + i);
                     }
                 });
-        assertEquals(Arrays.asList(Arrays.asList(Arrays.asList(0L, "b0")), Arrays.asList((Object) null),
-                Arrays.asList(Arrays.asList(2L, "b2"))), read(task(path, ImmutableList.of(
-                        new Column(0, "r", type("row(a bigint,b varchar)"), false, null)), Optional.empty(), 0,
-                Long.MAX_VALUE, false)));
+        List<Column> columns = ImmutableList.of(bigint().get(0), new Column(1, "r", type("row(a bigint,b varchar)"),
+                false, null));
+        assertEquals(Arrays.asList(Arrays.asList(0L, Arrays.asList(0L, "b0")), Arrays.asList(1L, null),
+                Arrays.asList(2L, Arrays.asList(2L, "b2"))), read(task(path, columns, Optional.empty(), 0, Long.MAX_VALUE,
+                false)));
+        assertEquals(Arrays.asList(Arrays.asList(1L, null)), read(task(path, columns, equalTo(1), 0, Long.MAX_VALUE,
+                false)));
     }
 
     @Test

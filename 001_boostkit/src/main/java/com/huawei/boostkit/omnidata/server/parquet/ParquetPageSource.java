@@ -75,7 +75,6 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.hadoop.fs.ContentSummary;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileSystem;
@@ -300,7 +299,7 @@ public class ParquetPageSource
         List<PrimitiveColumnIO> columns = ParquetTypeUtils.getColumns(fileSchema, requestedSchema);
         for (String[] paths : fileSchema.getPaths()) {
             ParquetTypeUtils.getDescriptor(columns, Arrays.asList(paths))
-                    .ifPresent(columnDescriptor -> descriptorsByIndex.put(requestedSchema.getFieldIndex(StringUtils.join(paths)), columnDescriptor));
+                    .ifPresent(columnDescriptor -> descriptorsByIndex.put(requestedSchema.getFieldIndex(paths[0]), columnDescriptor));
         }
         return descriptorsByIndex;
     }
