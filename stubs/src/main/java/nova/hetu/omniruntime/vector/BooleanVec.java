@@ -3,8 +3,6 @@
  */
 package nova.hetu.omniruntime.vector;
 
-import java.util.Arrays;
-
 /**
  * A vector of boolean values.
  */
@@ -30,18 +28,7 @@ public class BooleanVec extends Vec<BooleanVec> {
         return values[index];
     }
 
-    public boolean[] get(int index, int length) {
-        return Arrays.copyOfRange(values, index, index + length);
-    }
-
     public void set(int index, boolean value) {
         values[index] = value;
-    }
-
-    /**
-     * Copies src[start, start + length) to [index, index + length).
-     */
-    public void put(boolean[] src, int index, int start, int length) {
-        System.arraycopy(src, start, values, index, length);
     }
 }
