@@ -1,7 +1,6 @@
 package com.huawei.boostkit.omnidata.serialize;
 
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 
 import org.nustaq.serialization.FSTBasicObjectSerializer;
@@ -79,11 +78,9 @@ public class OmniDataPageSerializer extends FSTBasicObjectSerializer {
         byte[] chunk = new byte[Math.min(size, READ_CHUNK_SIZE)];
         int remaining = size;
         while (remaining > 0) {
-            // read may return fewer bytes than asked, so remaining shrinks by the actual count.
-            int read = in.read(chunk, 0, Math.min(remaining, chunk.length));
-            if (read < 0) {
-                throw new EOFException("Unexpected end of serialized page");
-            }
+            // readFully reads the whole chunk asked for, so remaining shrinks by that length.
+            int read = Math.min(remaining, chunk.length);
+            in.readFully(chunk, 0, read);
             buffer.write(chunk, 0, read);
             remaining -= read;
         }

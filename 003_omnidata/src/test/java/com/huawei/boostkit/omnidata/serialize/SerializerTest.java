@@ -1,7 +1,6 @@
 package com.huawei.boostkit.omnidata.serialize;
 
 import static io.prestosql.spi.type.BigintType.BIGINT;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static io.prestosql.spi.type.DateType.DATE;
 import static io.prestosql.sql.analyzer.TypeSignatureProvider.fromTypes;
 import static io.prestosql.sql.relational.Expressions.call;
@@ -83,11 +82,16 @@ public class SerializerTest {
 
     @Test
     public void pagesComeBackWithTheirCounters() {
-        SerializedPage page = new SerializedPage("some page bytes".getBytes(UTF_8), (byte) 1, 3, 20);
+        // Over two read chunks of 8 KiB, so the last chunk is a partial one.
+        byte[] bytes = new byte[20000];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) (i % 251);
+        }
+        SerializedPage page = new SerializedPage(bytes, (byte) 1, 3, 40000);
         SerializedPage plain = (SerializedPage) roundTrip(SerializedPage.class, new PageSerializer(), page);
         assertArrayEquals(page.getSliceArray(), plain.getSliceArray());
         assertEquals(3, plain.getPositionCount());
-        assertEquals(20, plain.getUncompressedSizeInBytes());
+        assertEquals(40000, plain.getUncompressedSizeInBytes());
         assertEquals(page.getPageCodecMarkers(), plain.getPageCodecMarkers());
 
         OmniDataSerializedPage wrapped = new OmniDataSerializedPage(page, 100, 2000);
