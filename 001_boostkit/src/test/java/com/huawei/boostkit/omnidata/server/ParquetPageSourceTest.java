@@ -108,9 +108,13 @@ public class ParquetPageSourceTest {
     }
 
     private static Optional<RowExpression> equalTo(long value) {
+        return equalTo(0, value);
+    }
+
+    private static Optional<RowExpression> equalTo(int channel, long value) {
         return Optional.of(call(OperatorType.EQUAL.name(), ServerContext.getMetadata().getFunctionAndTypeManager()
                 .resolveOperatorFunctionHandle(OperatorType.EQUAL, fromTypes(BIGINT, BIGINT)), BOOLEAN,
-                field(0, BIGINT), constant(value, BIGINT)));
+                field(channel, BIGINT), constant(value, BIGINT)));
     }
 
     private static List<Column> bigint() {
@@ -133,8 +137,10 @@ public class ParquetPageSourceTest {
         assertEquals(Arrays.asList(Arrays.asList("b0", 0L, null), Arrays.asList("b1", 1L, null)), read(task(path,
                 ImmutableList.of(new Column(1, "x", VARCHAR, false, null), new Column(0, "y", BIGINT, false, null),
                         new Column(5, "z", BIGINT, false, null)), Optional.empty(), 0, Long.MAX_VALUE, false)));
-        assertEquals(Arrays.asList(Arrays.asList("b0", 0L), Arrays.asList("b1", 1L)), read(task(path,
-                ImmutableList.of(new Column(7, "b", VARCHAR, false, null), new Column(8, "a", BIGINT, false, null)),
+        // by name: a name the file lacks reads as nulls, and a partition key repeats its value
+        assertEquals(Arrays.asList(Arrays.asList("b0", 0L, null, 7L), Arrays.asList("b1", 1L, null, 7L)), read(task(path,
+                ImmutableList.of(new Column(7, "b", VARCHAR, false, null), new Column(8, "a", BIGINT, false, null),
+                        new Column(9, "colour", VARCHAR, false, null), new Column(10, "p", BIGINT, true, "7")),
                 Optional.empty(), 0, Long.MAX_VALUE, true)));
     }
 
@@ -204,6 +210,18 @@ public class ParquetPageSourceTest {
         assertEquals(100, scanned(task(path, bigint(), equalTo(155), 0, Long.MAX_VALUE, false)));
         assertEquals(Arrays.asList(Arrays.asList(155L)), read(task(path, bigint(), equalTo(155), 0, Long.MAX_VALUE,
                 false)));
+    }
+
+    @Test
+    public void pruningTestsTheFilteredColumnWhenAPartitionKeyComesFirst() throws Exception {
+        String path = InProcessServer.writeParquet(new File(FOLDER.getRoot(), "keyed.parquet"),
+                "message t { required int64 a; required int64 b; }", 300,
+                (i, row) -> row.append("a", (long) i).append("b", 1000L + i), true);
+        List<Column> columns = ImmutableList.of(new Column(9, "p", BIGINT, true, "5"),
+                new Column(0, "a", BIGINT, false, null), new Column(1, "b", BIGINT, false, null));
+        assertEquals(Arrays.asList(Arrays.asList(5L, 150L, 1150L)), read(task(path, columns, equalTo(1, 150), 0,
+                Long.MAX_VALUE, false)));
+        assertEquals(300, read(task(path, columns, equalTo(0, 5), 0, Long.MAX_VALUE, false)).size());
     }
 
     /**

@@ -74,6 +74,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.apache.hadoop.fs.ContentSummary;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -258,7 +259,11 @@ public class ParquetPageSource
                     return Optional.empty();
                 };
             DomainTranslator.ExtractionResult<InputReferenceExpression> extractionResult = rowExpressionDomainTranslator.fromPredicate(FilterProjectOperator.buildConnectorSession(), predicate.getFilter().get(), inputReferenceExpressionColumnExtractor);
-            Map<Integer, RichColumnDescriptor> descriptorsByFieldIndex = getDescriptorsByFieldIndex(fileSchema, requestedSchema);
+            // The channel of each task column that the requested schema holds, in its order.
+            List<Integer> channels = IntStream.range(0, predicate.getColumns().size()).boxed()
+                    .filter(channel -> getParquetType(predicate.getColumns().get(channel), fileSchema, useParquetColumnNames).isPresent())
+                    .collect(Collectors.toList());
+            Map<Integer, RichColumnDescriptor> descriptorsByFieldIndex = getDescriptorsByFieldIndex(fileSchema, requestedSchema, channels);
             this.effectivePredicate = toColumnDomains(descriptorsByFieldIndex, extractionResult.getTupleDomain());
         }
     }
@@ -293,13 +298,13 @@ public class ParquetPageSource
         return Optional.of(ColumnIndexReader.create(parquetDataSource, blockMetadata, paths));
     }
 
-    public static Map<Integer, RichColumnDescriptor> getDescriptorsByFieldIndex(MessageType fileSchema, MessageType requestedSchema)
+    public static Map<Integer, RichColumnDescriptor> getDescriptorsByFieldIndex(MessageType fileSchema, MessageType requestedSchema, List<Integer> channels)
     {
         Map<Integer, RichColumnDescriptor> descriptorsByIndex = new HashMap<>();
         List<PrimitiveColumnIO> columns = ParquetTypeUtils.getColumns(fileSchema, requestedSchema);
         for (String[] paths : fileSchema.getPaths()) {
             ParquetTypeUtils.getDescriptor(columns, Arrays.asList(paths))
-                    .ifPresent(columnDescriptor -> descriptorsByIndex.put(requestedSchema.getFieldIndex(paths[0]), columnDescriptor));
+                    .ifPresent(columnDescriptor -> descriptorsByIndex.put(channels.get(requestedSchema.getFieldIndex(paths[0])), columnDescriptor));
         }
         return descriptorsByIndex;
     }
@@ -417,7 +422,7 @@ public class ParquetPageSource
             boolean useParquetColumnNames) {
         if (useParquetColumnNames) {
             // With Parquet names, the lookup is by column name and not by fieldId.
-            return Optional.of(ParquetTypeUtils.getParquetTypeByName(column.getName(), messageType));
+            return Optional.ofNullable(ParquetTypeUtils.getParquetTypeByName(column.getName(), messageType));
         }
         // A fieldId at or beyond the file's field count means the file lacks the column, and it
         // reads as nulls.
