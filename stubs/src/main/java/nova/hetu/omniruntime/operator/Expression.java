@@ -277,7 +277,7 @@ abstract class Expression {
                                 Object item = candidate.eval(columns, row);
                                 if (item == null) {
                                     sawNull = true;
-                                } else if (compareValues(value, item) == 0) {
+                                } else if (compare("EQUAL", compareValues(value, item))) {
                                     return true;
                                 }
                             }
@@ -295,8 +295,8 @@ abstract class Expression {
                             if (value == null || low == null && high == null) {
                                 return null;
                             }
-                            if (low != null && compareValues(value, low) < 0
-                                    || high != null && compareValues(value, high) > 0) {
+                            if (low != null && !compare("GREATER_THAN_OR_EQUAL", compareValues(value, low))
+                                    || high != null && !compare("LESS_THAN_OR_EQUAL", compareValues(value, high))) {
                                 return false;
                             }
                             return low == null || high == null ? null : true;
@@ -313,7 +313,11 @@ abstract class Expression {
             }
         }
 
-        private static boolean compare(String name, int comparison) {
+        private static boolean compare(String name, Integer comparison) {
+            // unordered values (a NaN) are only NOT_EQUAL
+            if (comparison == null) {
+                return "NOT_EQUAL".equals(name);
+            }
             switch (name) {
                 case "EQUAL":
                     return comparison == 0;
@@ -330,10 +334,23 @@ abstract class Expression {
             }
         }
 
+        /**
+         * Doubles compare as IEEE values (-0.0 equals 0.0, and null when a NaN leaves them
+         * unordered), strings by their UTF-8 bytes.
+         */
         @SuppressWarnings("unchecked")
-        private static int compareValues(Object left, Object right) {
+        private static Integer compareValues(Object left, Object right) {
             if (left instanceof Double || right instanceof Double) {
-                return Double.compare(((Number) left).doubleValue(), ((Number) right).doubleValue());
+                double leftValue = ((Number) left).doubleValue();
+                double rightValue = ((Number) right).doubleValue();
+                if (Double.isNaN(leftValue) || Double.isNaN(rightValue)) {
+                    return null;
+                }
+                return leftValue < rightValue ? -1 : leftValue > rightValue ? 1 : 0;
+            }
+            if (left instanceof String) {
+                return Arrays.compareUnsigned(((String) left).getBytes(StandardCharsets.UTF_8),
+                        ((String) right).getBytes(StandardCharsets.UTF_8));
             }
             return ((Comparable<Object>) left).compareTo(Objects.requireNonNull(right));
         }

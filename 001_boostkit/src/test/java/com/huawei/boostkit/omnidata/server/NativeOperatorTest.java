@@ -71,10 +71,11 @@ public class NativeOperatorTest {
                 + " optional int64 m (DECIMAL(10,2)); optional float f; }", 40, (i, row) -> {
                     row.append("i", i).append("f", i / 2.0f);
                     if (i % 5 != 1) {
-                        row.append("b", i * 1000L).append("s", "s" + i).append("m", i * 125L);
+                        row.append("b", i * 1000L).append("s", i == 3 ? "\uFF01" : i == 4 ? "\uD83D\uDE00" : "s" + i)
+                                .append("m", i * 125L);
                     }
                     if (i % 7 != 2) {
-                        row.append("p", i * 1.25).append("d", 18000 + i);
+                        row.append("p", i == 3 ? Double.NaN : i == 4 ? -0.0 : i * 1.25).append("d", 18000 + i);
                     }
                 });
     }
@@ -106,13 +107,23 @@ public class NativeOperatorTest {
                 operator(OperatorType.GREATER_THAN_OR_EQUAL, field(0, INTEGER), constant(2L, INTEGER)),
                 specialForm(SpecialForm.Form.OR, BOOLEAN, specialForm(SpecialForm.Form.IS_NULL, BOOLEAN, field(3, VARCHAR)),
                         operator(OperatorType.LESS_THAN, field(2, DOUBLE), constant(40.0, DOUBLE))));
-        Predicate predicate = predicate(COLUMNS, filter);
-        List<List<Object>> generated = read(predicate);
-        InProcessServer.configure("operator.combine.enabled=true");
-        assertTrue(OmniOperatorVerifier.checkSupportNative(predicate));
-        List<List<Object>> combined = read(predicate, "operator.combine.enabled=true");
-        assertEquals(generated, combined);
-        assertEquals(27, combined.size());
+        // p = 0.0 OR p > 40.0 keeps -0.0 and drops NaN; s > U+FF01 keeps U+1F600, as their UTF-8 bytes compare
+        RowExpression signedZeroOrNaN = specialForm(SpecialForm.Form.OR, BOOLEAN,
+                operator(OperatorType.EQUAL, field(2, DOUBLE), constant(0.0, DOUBLE)),
+                operator(OperatorType.GREATER_THAN, field(2, DOUBLE), constant(40.0, DOUBLE)));
+        RowExpression beyondTheBasicPlane = operator(OperatorType.GREATER_THAN, field(3, VARCHAR),
+                constant(io.airlift.slice.Slices.utf8Slice("\uFF01"), VARCHAR));
+        RowExpression[] filters = {filter, signedZeroOrNaN, beyondTheBasicPlane};
+        int[] rows = {26, 8, 1};
+        for (int i = 0; i < filters.length; i++) {
+            Predicate predicate = predicate(COLUMNS, filters[i]);
+            List<List<Object>> generated = read(predicate);
+            InProcessServer.configure("operator.combine.enabled=true");
+            assertTrue(OmniOperatorVerifier.checkSupportNative(predicate));
+            List<List<Object>> combined = read(predicate, "operator.combine.enabled=true");
+            assertEquals(generated, combined);
+            assertEquals(rows[i], combined.size());
+        }
     }
 
     @Test
