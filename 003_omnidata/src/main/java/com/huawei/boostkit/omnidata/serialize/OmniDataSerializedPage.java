@@ -40,8 +40,8 @@ public class OmniDataSerializedPage extends SerializedPage {
             @JsonProperty("positionCount") int positionCount,
             @JsonProperty("uncompressedSizeInBytes") int uncompressedSizeInBytes,
             @JsonProperty("pageMetadata") Properties pageMetadata,
-            @JsonProperty("originalPositionCount") int originalPositionCount,
-            @JsonProperty("originalSizeInBytes") int originalSizeInBytes) {
+            @JsonProperty("scannedPositionCount") int originalPositionCount,
+            @JsonProperty("scannedSizeInBytes") int originalSizeInBytes) {
         super(sliceArray, pageCodecMarkers, positionCount, uncompressedSizeInBytes, pageMetadata);
 
         // The creator's "original" parameters are stored as the scanned counts.

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableList;
 import com.huawei.boostkit.omnidata.metadata.Metadata;
 import com.huawei.boostkit.omnidata.model.Column;
@@ -81,7 +82,7 @@ public class SerializerTest {
     }
 
     @Test
-    public void pagesComeBackWithTheirCounters() {
+    public void pagesComeBackWithTheirCounters() throws IOException {
         // Over two read chunks of 8 KiB, so the last chunk is a partial one.
         byte[] bytes = new byte[20000];
         for (int i = 0; i < bytes.length; i++) {
@@ -101,6 +102,12 @@ public class SerializerTest {
         assertEquals(3, copy.getPositionCount());
         assertEquals(100, copy.getScannedPositionCount());
         assertEquals(2000, copy.getScannedSizeInBytes());
+
+        ObjectMapper mapper = new ObjectMapperProvider().get();
+        OmniDataSerializedPage json = mapper.readValue(mapper.writeValueAsBytes(wrapped), OmniDataSerializedPage.class);
+        assertArrayEquals(page.getSliceArray(), json.getSliceArray());
+        assertEquals(100, json.getScannedPositionCount());
+        assertEquals(2000, json.getScannedSizeInBytes());
     }
 
     @Test
