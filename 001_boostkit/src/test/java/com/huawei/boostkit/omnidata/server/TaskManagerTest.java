@@ -7,6 +7,7 @@ import static io.prestosql.sql.relational.Expressions.call;
 import static io.prestosql.sql.relational.Expressions.constant;
 import static io.prestosql.sql.relational.Expressions.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.ImmutableList;
@@ -126,6 +127,18 @@ public class TaskManagerTest {
         assertEquals(1, TaskManager.getInstance().getTaskCount());
         other.close();
         assertEquals(0, TaskManager.getInstance().getTaskCount());
+    }
+
+    /**
+     * The thread that last fetched the task lives on: here it is the deleting thread itself.
+     */
+    @Test(timeout = 10000)
+    public void forceDeleteReturnsWhileTheFetchingThreadLives() {
+        TaskManager taskManager = TaskManager.getInstance();
+        taskManager.getPageProducer(taskManager.createTask(task("alive")));
+        taskManager.deleteTasksInGroup("alive");
+        assertFalse(Thread.interrupted());
+        assertEquals(0, taskManager.getTaskCount());
     }
 
     @Test

@@ -50,8 +50,8 @@ public class TaskManager {
     private class TaskEntry {
         private PageProducer producer;
         private long createTime;
-        private Thread thread;
-        private boolean timedOut;
+        private volatile Thread thread;
+        private volatile boolean timedOut;
         private String groupId;
 
         private TaskEntry(PageProducer producer) {
@@ -225,7 +225,8 @@ public class TaskManager {
             TaskEntry entry = entryIterator.next().getValue();
             if (groupId.equals(entry.getGroupId())) {
                 entryIterator.remove();
-                while (entry.getThread() != null && entry.getThread().isAlive()) {
+                // The last fetching thread may outlive the task, or be this very thread.
+                if (entry.getThread() != null && entry.getThread().isAlive() && entry.getThread() != Thread.currentThread()) {
                     entry.getThread().interrupt();
                 }
                 entry.producer.close();
