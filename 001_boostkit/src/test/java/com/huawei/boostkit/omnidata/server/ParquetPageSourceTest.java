@@ -19,6 +19,7 @@ import com.huawei.boostkit.omnidata.reader.DataReader;
 import com.huawei.boostkit.omnidata.reader.DataReaderFactory;
 import com.huawei.boostkit.omnidata.server.context.ServerContext;
 import com.huawei.boostkit.omnidata.server.parquet.ParquetPageSource;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import io.airlift.slice.Slice;
 import io.airlift.slice.Slices;
@@ -36,6 +37,8 @@ import io.prestosql.spi.type.TypeSignature;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -278,5 +281,25 @@ public class ParquetPageSourceTest {
             pageSource.close();
             pageSource.close();
         }
+    }
+
+    @Test
+    public void fileThatIsNotParquetIsRefusedAndLeftClosed() throws Exception {
+        File file = new File(FOLDER.getRoot(), "text.parquet");
+        Files.write(file.toPath(), "not a parquet file".getBytes(StandardCharsets.US_ASCII));
+        UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = 0;
+        for (int attempt = 0; attempt < 4; attempt++) {
+            try {
+                new ParquetPageSource(task(file.toURI().toString(), bigint(), Optional.empty(), 0, Long.MAX_VALUE, false));
+                fail("read a file that is not Parquet");
+            } catch (IOException expected) {
+                // the first attempt loads the classes, the others must leave no file open
+                if (attempt == 0) {
+                    open = system.getOpenFileDescriptorCount();
+                }
+            }
+        }
+        assertEquals(open, system.getOpenFileDescriptorCount());
     }
 }

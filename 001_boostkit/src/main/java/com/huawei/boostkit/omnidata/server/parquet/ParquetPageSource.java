@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.io.Closeables;
 import com.huawei.boostkit.omnidata.exception.OmniDataException;
 import com.huawei.boostkit.omnidata.exception.OmniDataUnsupportedException;
 import com.huawei.boostkit.omnidata.model.Column;
@@ -161,82 +162,88 @@ public class ParquetPageSource
             Path path = new Path(hdfsParquetDataSource.getPath());
             FileSystem fileSystem = FileSystem.get(path.toUri(), ServerContext.getConfiguration());
             FSDataInputStream inputStream = fileSystem.open(path);
-            ContentSummary cs = fileSystem.getContentSummary(path);
+            // A page source that fails to build closes its stream, since no caller can.
+            try {
+                ContentSummary cs = fileSystem.getContentSummary(path);
 
-            // The same columnChunkCache is handed to the bloom-filter lookups during row group
-            // filtering.
-            footer = ParquetFooterReader.readFooter(inputStream, path, cs.getLength(), columnChunkCache);
-            FileMetaData fileMetaData = footer.getFileMetaData();
-            this.fileSchema = fileMetaData.getSchema();
+                // The same columnChunkCache is handed to the bloom-filter lookups during row group
+                // filtering.
+                footer = ParquetFooterReader.readFooter(inputStream, path, cs.getLength(), columnChunkCache);
+                FileMetaData fileMetaData = footer.getFileMetaData();
+                this.fileSchema = fileMetaData.getSchema();
 
-            this.useParquetColumnNames = hdfsParquetDataSource.isUseParquetColumnNames();
-            com.huawei.boostkit.omnidata.model.Predicate predicate = taskSource.getPredicate();
-            // Columns with no counterpart in the file are dropped from the requested schema. They
-            // are served later as all-null blocks.
-            List<Optional<org.apache.parquet.schema.Type>> projectionsOpt = predicate.getColumns().stream().map(column -> getParquetType(column, fileSchema, useParquetColumnNames)).collect(Collectors.toList());
-            List<org.apache.parquet.schema.Type> parquetFields = projectionsOpt.stream().filter(Optional::isPresent).map(Optional::get).collect(Collectors.toList());
-            this.requestedSchema = new MessageType(fileSchema.getName(), parquetFields);
+                this.useParquetColumnNames = hdfsParquetDataSource.isUseParquetColumnNames();
+                com.huawei.boostkit.omnidata.model.Predicate predicate = taskSource.getPredicate();
+                // Columns with no counterpart in the file are dropped from the requested schema. They
+                // are served later as all-null blocks.
+                List<Optional<org.apache.parquet.schema.Type>> projectionsOpt = predicate.getColumns().stream().map(column -> getParquetType(column, fileSchema, useParquetColumnNames)).collect(Collectors.toList());
+                List<org.apache.parquet.schema.Type> parquetFields = projectionsOpt.stream().filter(Optional::isPresent).map(Optional::get).collect(Collectors.toList());
+                this.requestedSchema = new MessageType(fileSchema.getName(), parquetFields);
 
-            this.columnDescriptors = ParquetTypeUtils.getDescriptors(fileSchema, requestedSchema);
+                this.columnDescriptors = ParquetTypeUtils.getDescriptors(fileSchema, requestedSchema);
 
-            // Build Filter
-            buildEffectivePredicate(predicate);
-            // buildEffectivePredicate must run first, since it sets effectivePredicate. It also
-            // reads fileSchema and requestedSchema, so those must be assigned before it.
-            this.predicate = PredicateUtils.buildPredicate(requestedSchema, effectivePredicate, columnDescriptors);
-            List<ColumnDescriptor> columns = getRequestedColumns(requestedSchema, columnDescriptors);
+                // Build Filter
+                buildEffectivePredicate(predicate);
+                // buildEffectivePredicate must run first, since it sets effectivePredicate. It also
+                // reads fileSchema and requestedSchema, so those must be assigned before it.
+                this.predicate = PredicateUtils.buildPredicate(requestedSchema, effectivePredicate, columnDescriptors);
+                List<ColumnDescriptor> columns = getRequestedColumns(requestedSchema, columnDescriptors);
 
-            // Filter RowGroups
-            ParquetFileDataSource parquetDataSource = new ParquetFileDataSource(new ParquetDataSourceId(hdfsParquetDataSource.getPath()),
-                    cs.getLength(), inputStream, options);
-            ImmutableList.Builder<Optional<ColumnIndexStore>> blocksColumnIndices = ImmutableList.builder();
-            // filterRowGroups reads footer, predicate, columnDescriptors and effectivePredicate,
-            // so it must follow their assignment. It fills blocksColumnIndices, which is built
-            // only after it returns.
-            List<BlockMetaData> rowGroups = filterRowGroups(hdfsParquetDataSource, parquetDataSource, columns, blocksColumnIndices);
+                // Filter RowGroups
+                ParquetFileDataSource parquetDataSource = new ParquetFileDataSource(new ParquetDataSourceId(hdfsParquetDataSource.getPath()),
+                        cs.getLength(), inputStream, options);
+                ImmutableList.Builder<Optional<ColumnIndexStore>> blocksColumnIndices = ImmutableList.builder();
+                // filterRowGroups reads footer, predicate, columnDescriptors and effectivePredicate,
+                // so it must follow their assignment. It fills blocksColumnIndices, which is built
+                // only after it returns.
+                List<BlockMetaData> rowGroups = filterRowGroups(hdfsParquetDataSource, parquetDataSource, columns, blocksColumnIndices);
 
-            MessageColumnIO messageColumnIO = ParquetTypeUtils.getColumnIO(fileSchema, requestedSchema);
+                MessageColumnIO messageColumnIO = ParquetTypeUtils.getColumnIO(fileSchema, requestedSchema);
 
-            AggregatedMemoryContext systemMemoryContext = AggregatedMemoryContext.newSimpleAggregatedMemoryContext();
-            ColumnChunkReader columnChunkReader = new ColumnChunkReader(Optional.ofNullable(fileMetaData.getCreatedBy()), messageColumnIO, TIME_ZONE, systemMemoryContext, options);
-            RowGroupReader rowGroupReader = new RowGroupReader(parquetDataSource, this.predicate, rowGroups, blocksColumnIndices.build());
+                AggregatedMemoryContext systemMemoryContext = AggregatedMemoryContext.newSimpleAggregatedMemoryContext();
+                ColumnChunkReader columnChunkReader = new ColumnChunkReader(Optional.ofNullable(fileMetaData.getCreatedBy()), messageColumnIO, TIME_ZONE, systemMemoryContext, options);
+                RowGroupReader rowGroupReader = new RowGroupReader(parquetDataSource, this.predicate, rowGroups, blocksColumnIndices.build());
 
-            this.reader = new ParquetRowReader(columnChunkReader, rowGroupReader);
+                this.reader = new ParquetRowReader(columnChunkReader, rowGroupReader);
 
-            // constantBlocks, fieldIds, fields, columnNames and columnTypes are all indexed by the
-            // position of the column in the predicate.
-            int size = predicate.getColumns().size();
-            this.constantBlocks = new Block<?>[size];
-            this.fieldIds = new int[size];
+                // constantBlocks, fieldIds, fields, columnNames and columnTypes are all indexed by the
+                // position of the column in the predicate.
+                int size = predicate.getColumns().size();
+                this.constantBlocks = new Block<?>[size];
+                this.fieldIds = new int[size];
 
-            ImmutableList.Builder<String> columnNames = ImmutableList.builder();
-            ImmutableList.Builder<Type> columnTypes = ImmutableList.builder();
-            ImmutableList.Builder<Optional<Field>> fields = ImmutableList.builder();
-            for (int columnIndex = 0; columnIndex < size; columnIndex++) {
-                Column column = predicate.getColumns().get(columnIndex);
-                String columnName = column.getName();
-                Type type = column.getType();
+                ImmutableList.Builder<String> columnNames = ImmutableList.builder();
+                ImmutableList.Builder<Type> columnTypes = ImmutableList.builder();
+                ImmutableList.Builder<Optional<Field>> fields = ImmutableList.builder();
+                for (int columnIndex = 0; columnIndex < size; columnIndex++) {
+                    Column column = predicate.getColumns().get(columnIndex);
+                    String columnName = column.getName();
+                    Type type = column.getType();
 
-                columnNames.add(columnName);
-                columnTypes.add(type);
-                fieldIds[columnIndex] = column.getFieldId();
-                Optional<org.apache.parquet.schema.Type> parquetType = getParquetType(column, fileSchema, useParquetColumnNames);
-                if (!parquetType.isPresent()) {
-                    // A column absent from the file becomes one shared all-null block of
-                    // DEFAULT_BLOCK_SIZE positions, sliced to each batch's size.
-                    constantBlocks[columnIndex] = RunLengthEncodedBlock.create(type, null, DEFAULT_BLOCK_SIZE);
-                    fields.add(Optional.empty());
-                } else {
-                    Optional<Field> field = ParquetPageSource.createField(type, ParquetTypeUtils.lookupColumnByName(messageColumnIO, useParquetColumnNames
-                            ? columnName
-                            : fileSchema.getFields().get(column.getFieldId()).getName()));
-                    fields.add(field);
+                    columnNames.add(columnName);
+                    columnTypes.add(type);
+                    fieldIds[columnIndex] = column.getFieldId();
+                    Optional<org.apache.parquet.schema.Type> parquetType = getParquetType(column, fileSchema, useParquetColumnNames);
+                    if (!parquetType.isPresent()) {
+                        // A column absent from the file becomes one shared all-null block of
+                        // DEFAULT_BLOCK_SIZE positions, sliced to each batch's size.
+                        constantBlocks[columnIndex] = RunLengthEncodedBlock.create(type, null, DEFAULT_BLOCK_SIZE);
+                        fields.add(Optional.empty());
+                    } else {
+                        Optional<Field> field = ParquetPageSource.createField(type, ParquetTypeUtils.lookupColumnByName(messageColumnIO, useParquetColumnNames
+                                ? columnName
+                                : fileSchema.getFields().get(column.getFieldId()).getName()));
+                        fields.add(field);
+                    }
                 }
+                this.columnTypes = columnTypes.build();
+                this.fields = fields.build();
+                this.columnNames = columnNames.build();
+                this.columns = predicate.getColumns();
+            } catch (IOException | RuntimeException e) {
+                Closeables.closeQuietly(inputStream);
+                throw e;
             }
-            this.columnTypes = columnTypes.build();
-            this.fields = fields.build();
-            this.columnNames = columnNames.build();
-            this.columns = predicate.getColumns();
         } else {
             // Only HDFS Parquet sources are handled.
             throw new OmniDataUnsupportedException("Unsupported this data source type");
