@@ -114,6 +114,7 @@ public class ZookeeperHeartBeater {
         } catch (KeeperException e) {
             if (e.code() != KeeperException.Code.NODEEXISTS) {
                 LOG.error("Fail to create Datanode znode in Zookeeper.");
+                curatorClient.close();
                 throw e;
             }
         }
@@ -126,6 +127,7 @@ public class ZookeeperHeartBeater {
             LOG.debug("create znode: {}", znodePath);
         } catch (Exception e) {
             LOG.error("Fail to create znode in Zookeeper.", e);
+            curatorClient.close();
             throw new OmniDataException("Fail to create znode in Zookeeper.");
         }
     }
