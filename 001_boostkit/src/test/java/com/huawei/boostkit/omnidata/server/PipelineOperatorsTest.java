@@ -20,6 +20,9 @@ import com.huawei.boostkit.omnidata.model.datasource.hdfs.HdfsParquetDataSource;
 import com.huawei.boostkit.omnidata.reader.DataReader;
 import com.huawei.boostkit.omnidata.reader.DataReaderFactory;
 import com.huawei.boostkit.omnidata.server.context.ServerContext;
+import com.huawei.boostkit.omnidata.server.task.PageProducer;
+import com.huawei.boostkit.omnidata.server.task.TaskManager;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import io.prestosql.metadata.FunctionAndTypeManager;
 import io.prestosql.spi.Page;
@@ -29,6 +32,7 @@ import io.prestosql.spi.relation.RowExpression;
 import io.prestosql.spi.type.Type;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
@@ -117,5 +121,32 @@ public class PipelineOperatorsTest {
         assertEquals(ImmutableList.of(Arrays.asList(0L, null)), read(Optional.of(negative),
                 ImmutableList.of(field(0, VARCHAR), field(1, BIGINT)), Optional.of(aggregations), OptionalLong.empty(),
                 ImmutableList.of(BIGINT, BIGINT), InProcessServer.pageDeserializer()));
+    }
+
+    /**
+     * With small pages, a limit ends the task before its file ends; the deleted task leaves the file
+     * closed.
+     */
+    @Test
+    public void limitedTaskLeavesNoFileOpen() throws Exception {
+        TaskManager tasks = TaskManager.getInstance();
+        TaskSource task = new TaskSource(new HdfsParquetDataSource(path, 0, Long.MAX_VALUE, false),
+                new Predicate(ImmutableList.of(BIGINT), COLUMNS, Optional.empty(), ImmutableList.of(field(1, BIGINT)),
+                        Optional.empty(), OptionalLong.of(10)), 1024, "pipeline");
+        UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = 0;
+        for (int run = 0; run < 4; run++) {
+            // the first run loads the classes
+            if (run == 1) {
+                open = system.getOpenFileDescriptorCount();
+            }
+            String taskId = tasks.createTask(task);
+            PageProducer producer = tasks.getPageProducer(taskId).get();
+            while (!producer.isFinished()) {
+                producer.getNextPage();
+            }
+            tasks.deleteTask(taskId);
+        }
+        assertEquals(open, system.getOpenFileDescriptorCount());
     }
 }

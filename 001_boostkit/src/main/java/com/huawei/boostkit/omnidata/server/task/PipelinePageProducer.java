@@ -1,5 +1,6 @@
 package com.huawei.boostkit.omnidata.server.task;
 
+import com.huawei.boostkit.omnidata.exception.OmniDataException;
 import com.huawei.boostkit.omnidata.model.Predicate;
 import com.huawei.boostkit.omnidata.serialize.OmniDataBlockEncodingSerde;
 import com.huawei.boostkit.omnidata.serialize.OmniDataSerializedPage;
@@ -108,13 +109,20 @@ public class PipelinePageProducer implements PageProducer {
 
     @Override
     public void close() {
-        // Only native scan operators are released here. The isClosed check lets close run after
-        // end-of-stream and again from the task manager without closing twice.
+        // Every operator is closed, so a task that ends before its source does leaves no file open.
+        // The isClosed check lets close run after end-of-stream and again from the task manager
+        // without closing a native scan operator twice.
         for (Operator operator : operators) {
             if (operator instanceof ScanFilterAndProjectionOmniOperator) {
                 ScanFilterAndProjectionOmniOperator omniOperator = (ScanFilterAndProjectionOmniOperator)operator;
                 if (!omniOperator.isClosed()) {
                     omniOperator.close();
+                }
+            } else {
+                try {
+                    operator.close();
+                } catch (IOException e) {
+                    throw new OmniDataException("Close operator failed : " + e.getMessage());
                 }
             }
         }

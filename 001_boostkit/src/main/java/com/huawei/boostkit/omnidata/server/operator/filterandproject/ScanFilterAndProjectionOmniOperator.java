@@ -1,6 +1,7 @@
 package com.huawei.boostkit.omnidata.server.operator.filterandproject;
 
 import com.google.common.collect.ImmutableList;
+import com.huawei.boostkit.omnidata.exception.OmniDataException;
 import com.huawei.boostkit.omnidata.model.Predicate;
 import com.huawei.boostkit.omnidata.server.context.ServerContext;
 import com.huawei.boostkit.omnidata.server.source.PageSourceBuilder;
@@ -216,6 +217,13 @@ public class ScanFilterAndProjectionOmniOperator
             }
         }
         closed = true;
+        if (pageSource != null) {
+            try {
+                pageSource.close();
+            } catch (IOException e) {
+                throw new OmniDataException("Close page source failed : " + e.getMessage());
+            }
+        }
     }
 
     public boolean isClosed()
