@@ -217,12 +217,10 @@ public class ScanFilterAndProjectionOmniOperator
             }
         }
         closed = true;
-        if (pageSource != null) {
-            try {
-                pageSource.close();
-            } catch (IOException e) {
-                throw new OmniDataException("Close page source failed : " + e.getMessage());
-            }
+        try {
+            super.close();
+        } catch (IOException e) {
+            throw new OmniDataException("Close page source failed : " + e.getMessage());
         }
     }
 
