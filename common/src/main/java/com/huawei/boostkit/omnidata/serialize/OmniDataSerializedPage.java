@@ -23,14 +23,14 @@ public class OmniDataSerializedPage extends SerializedPage {
      * Wraps an existing page and adds the scanned counts. The slice bytes and metadata are taken
      * from that page.
      */
-    public OmniDataSerializedPage(SerializedPage serializedPage, int originalPositionCount, int originalSizeInBytes) {
+    public OmniDataSerializedPage(SerializedPage serializedPage, int scannedPositionCount, int scannedSizeInBytes) {
         this(serializedPage.getSliceArray(),
                 serializedPage.getPageCodecMarkers(),
                 serializedPage.getPositionCount(),
                 serializedPage.getUncompressedSizeInBytes(),
                 serializedPage.getPageMetadata(),
-                originalPositionCount,
-                originalSizeInBytes);
+                scannedPositionCount,
+                scannedSizeInBytes);
     }
 
     @JsonCreator
@@ -40,13 +40,12 @@ public class OmniDataSerializedPage extends SerializedPage {
             @JsonProperty("positionCount") int positionCount,
             @JsonProperty("uncompressedSizeInBytes") int uncompressedSizeInBytes,
             @JsonProperty("pageMetadata") Properties pageMetadata,
-            @JsonProperty("scannedPositionCount") int originalPositionCount,
-            @JsonProperty("scannedSizeInBytes") int originalSizeInBytes) {
+            @JsonProperty("scannedPositionCount") int scannedPositionCount,
+            @JsonProperty("scannedSizeInBytes") int scannedSizeInBytes) {
         super(sliceArray, pageCodecMarkers, positionCount, uncompressedSizeInBytes, pageMetadata);
 
-        // The creator's "original" parameters are stored as the scanned counts.
-        this.scannedPositionCount = originalPositionCount;
-        this.scannedSizeInBytes = originalSizeInBytes;
+        this.scannedPositionCount = scannedPositionCount;
+        this.scannedSizeInBytes = scannedSizeInBytes;
     }
 
     @JsonProperty

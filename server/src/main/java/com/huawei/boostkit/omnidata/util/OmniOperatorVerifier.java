@@ -230,9 +230,9 @@ public class OmniOperatorVerifier {
     /**
      * True for decimal, char and varchar.
      */
-    private static boolean isDecimalOrCharType(Type rightType) {
-        return rightType instanceof DecimalType ||
-                isCharOrVarcharType(rightType);
+    private static boolean isDecimalOrCharType(Type type) {
+        return type instanceof DecimalType ||
+                isCharOrVarcharType(type);
     }
 
     private static boolean isCharOrVarcharType(Type type) {

@@ -49,7 +49,7 @@ public class ScanFilterAndProjectionOmniOperator
 
     private final List<Type> columnTypes;
 
-    private final OmniPageProcessor pageProcessor2;
+    private final OmniPageProcessor omniPageProcessor;
 
     private final DataType[] omniTypes;
     private final List<Page> pendingPages;
@@ -57,9 +57,9 @@ public class ScanFilterAndProjectionOmniOperator
     private long pendingBytes;
     private long pendingRetainedBytes;
 
-    public ScanFilterAndProjectionOmniOperator(SourceHolder taskSource, boolean handleLazyBlock)
+    public ScanFilterAndProjectionOmniOperator(SourceHolder sourceHolder, boolean passThrough)
     {
-        super(taskSource, handleLazyBlock);
+        super(sourceHolder, passThrough);
 
         this.closed = false;
 
@@ -85,7 +85,7 @@ public class ScanFilterAndProjectionOmniOperator
         OmniPageFilter omniPageFilter = createPageFilter(this.taskSource.getPredicate());
         // The filter is always present here, so the processor takes the filter path and creates no
         // project operator.
-        this.pageProcessor2 = new OmniPageProcessor(Optional.of(omniPageFilter), omniProjections, OptionalInt.empty(),
+        this.omniPageProcessor = new OmniPageProcessor(Optional.of(omniPageFilter), omniProjections, OptionalInt.empty(),
                 new ExpressionProfiler());
 
         LOG.debug("OmniRuntime PushDown: create OmniFilter and OmniProjection Operator");
@@ -178,9 +178,9 @@ public class ScanFilterAndProjectionOmniOperator
                 return pages.isEmpty() ? Optional.empty() : Optional.ofNullable(pages.poll());
             }
             scannedPositions += input.get().getPositionCount();
-            scannedBytes = (int) (scannedBytes + input.get().getSizeInBytes());
+            scannedBytes += input.get().getSizeInBytes();
 
-            Iterator<Optional<Page>> output = pageProcessor2.process(session, yieldSignal, memoryContext,
+            Iterator<Optional<Page>> output = omniPageProcessor.process(session, yieldSignal, memoryContext,
                     input.get());
             while (output.hasNext()) {
                 Page page = output.next().get();
@@ -202,7 +202,7 @@ public class ScanFilterAndProjectionOmniOperator
     @Override
     public void close()
     {
-        pageProcessor2.close();
+        omniPageProcessor.close();
         if (!pendingPages.isEmpty()) {
             Iterator<Page> it = pendingPages.iterator();
             while (it.hasNext()) {
