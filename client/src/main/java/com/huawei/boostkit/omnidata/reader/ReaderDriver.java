@@ -1,6 +1,7 @@
 package com.huawei.boostkit.omnidata.reader;
 
 import static com.huawei.boostkit.omnidata.transfer.OmniDataConfigKeys.LIST_SEPARATOR;
+import static com.huawei.boostkit.omnidata.transfer.OmniDataConfigKeys.TARGET;
 import static com.huawei.boostkit.omnidata.transfer.OmniDataConfigKeys.TARGET_LIST;
 import static com.huawei.boostkit.omnidata.transfer.OmniDataConfigKeys.TASK_TIMEOUT;
 
@@ -59,7 +60,7 @@ public class ReaderDriver {
         // Falls back to the single-target key when the list key is absent or empty. The fallback
         // value is split the same way, by commas.
         if (serverList == null || serverList.isEmpty()) {
-            serverList = properties.getProperty("omnidata.client.target");
+            serverList = properties.getProperty(TARGET);
         }
         if (serverList == null || serverList.isEmpty()) {
             throw new OmniDataException("Target server is empty");

@@ -138,7 +138,7 @@ public class ZookeeperHeartBeater {
         // The scope is comma-separated; an empty setting yields a one-element list holding an
         // empty string.
         alarm.setScope(Arrays.asList(config.getOmnidataAlarmCloudEyeScope().split(",")));
-        alarm.setDetails("OmniData fails to connect ZooKeeper");
+        alarm.setDetails(AlarmLogWriter.CONNECT_FAILURE_MESSAGE);
         alarm.setClearType(config.getOmnidataAlarmCloudEyeClearType());
         alarm.setReceive(config.getOmnidataAlarmCloudEyeReceive());
     }
