@@ -230,7 +230,7 @@ public class ParquetPageSource
                         constantBlocks[columnIndex] = RunLengthEncodedBlock.create(type, null, DEFAULT_BLOCK_SIZE);
                         fields.add(Optional.empty());
                     } else {
-                        Optional<Field> field = ParquetPageSource.createField(type, ParquetTypeUtils.lookupColumnByName(messageColumnIO, useParquetColumnNames
+                        Optional<Field> field = createField(type, ParquetTypeUtils.lookupColumnByName(messageColumnIO, useParquetColumnNames
                                 ? columnName
                                 : fileSchema.getFields().get(column.getFieldId()).getName()));
                         fields.add(field);
@@ -422,7 +422,6 @@ public class ParquetPageSource
         close();
     }
 
-    // Methods related to the construction of ParquetPageSource start here
     private static Optional<org.apache.parquet.schema.Type> getParquetType(
             Column column,
             MessageType messageType,
@@ -746,9 +745,7 @@ public class ParquetPageSource
         }
         return columns.build();
     }
-    // Methods related to the construction of ParquetPageSource end here
 
-    // Logic of the internal class starts here
     private final class FieldBlockLoader
         implements LazyBlockLoader<LazyBlock<?>> {
         /**
@@ -789,5 +786,4 @@ public class ParquetPageSource
             loaded = true;
         }
     }
-    // Logic of the internal class ends here
 }
