@@ -87,7 +87,7 @@ public class ObjectMapperProvider {
                 JsonInclude.Include.ALWAYS));
 
         // Turn off auto-detection so only explicitly annotated members are used
-        objectMapper.disable(new MapperFeature[]{
+        objectMapper.disable(
                 MapperFeature.AUTO_DETECT_GETTERS,
                 MapperFeature.AUTO_DETECT_SETTERS,
                 MapperFeature.AUTO_DETECT_CREATORS,
@@ -96,7 +96,7 @@ public class ObjectMapperProvider {
                 MapperFeature.AUTO_DETECT_IS_GETTERS,
                 MapperFeature.ALLOW_FINAL_FIELDS_AS_MUTATORS,
                 MapperFeature.CAN_OVERRIDE_ACCESS_MODIFIERS,
-                MapperFeature.INFER_PROPERTY_MUTATORS});
+                MapperFeature.INFER_PROPERTY_MUTATORS);
 
         // Modules are registered last, after every feature setting.
         for (Module module : modules) {

@@ -48,7 +48,7 @@ public class FileUtil {
     }
 
     public static boolean isValidateFile(String filePath, long fileMaxSize) {
-        if (!FileUtil.isExistingFile(filePath)) {
+        if (!isExistingFile(filePath)) {
             return false;
         }
         File file = new File(filePath);

@@ -119,8 +119,7 @@ public class OmniDataServerConfig {
      */
     @Config("max.task.queue.size")
     public void setMaxTaskQueueSize(int maxTaskQueueSize) {
-        maxTaskQueueSize = Math.max(maxTaskQueueSize, MIN_QUEUE_SIZE);
-        this.maxTaskQueueSize = maxTaskQueueSize;
+        this.maxTaskQueueSize = Math.max(maxTaskQueueSize, MIN_QUEUE_SIZE);
     }
 
     public int getMaxTaskQueueSize() {

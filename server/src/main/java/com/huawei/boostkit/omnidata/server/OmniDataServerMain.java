@@ -96,8 +96,7 @@ public class OmniDataServerMain {
             // carries none and may be null.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             e.printStackTrace(new PrintStream(baos));
-            String assembleExceptionMessage = baos.toString();
-            LOG.error(assembleExceptionMessage);
+            LOG.error(baos.toString());
             System.exit(1);
         }
         try {

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  */
 public class HafDataTransferService {
     private static final Logger LOG =
-            LoggerFactory.getLogger(com.huawei.boostkit.omnidata.transfer.HafDataTransferService.class);
+            LoggerFactory.getLogger(HafDataTransferService.class);
     private String target;
 
     public void setTarget(String target) {

@@ -111,7 +111,7 @@ public class TaskManager {
         // 60000 and log period 25000, 60000 % 25000 = 10000, so the period falls back to 60000.
         if (taskLogPeriod > taskTimeoutPeriod || taskTimeoutPeriod % taskLogPeriod != 0) {
             log.info("The value of task.log.period is incorrect");
-            taskLogOutputTime =  this.taskTimeoutPeriod;
+            taskLogOutputTime = taskTimeoutPeriod;
             log.info("set task.log.period value to task.timeout.period value");
         }
         // A single thread, first run immediately. Timeouts are only checked at this period, so
@@ -142,7 +142,7 @@ public class TaskManager {
             }
 
             long passedTime = currentTime - entry.createTime;
-            if (passedTime > this.taskTimeoutPeriod) {
+            if (passedTime > taskTimeoutPeriod) {
                 if (entry.getThread() != null) {
                     log.info("Interrupt timeout task {}, passed time {}", taskEntry.getKey(), passedTime);
                     entry.getThread().interrupt();

@@ -86,7 +86,7 @@ public class CachingExpressionCompiler extends ExpressionCompiler {
             if (this == obj) {
                 return true;
             } else if (obj != null && this.getClass() == obj.getClass()) {
-                CachingExpressionCompiler.ProjectionKey other = (CachingExpressionCompiler.ProjectionKey) obj;
+                ProjectionKey other = (ProjectionKey) obj;
                 return Objects.equals(this.projections, other.projections)
                         && Objects.equals(this.inputTypes, other.inputTypes);
             } else {
@@ -125,7 +125,7 @@ public class CachingExpressionCompiler extends ExpressionCompiler {
             if (this == obj) {
                 return true;
             } else if (obj != null && this.getClass() == obj.getClass()) {
-                CachingExpressionCompiler.FilterKey other = (CachingExpressionCompiler.FilterKey)obj;
+                FilterKey other = (FilterKey) obj;
                 return Objects.equals(this.filter, other.filter)
                         && Objects.equals(this.projections, other.projections)
                         && Objects.equals(this.inputTypes, other.inputTypes);

@@ -126,7 +126,7 @@ public class OmniPageProcessor
             }
             VecBatchToPageIterator iterator = new VecBatchToPageIterator(ImmutableList.of(filterBatch.get()).iterator());
             if (iterator.hasNext()) {
-                return WorkProcessor.of((Page) iterator.next());
+                return WorkProcessor.of(iterator.next());
             }
         }
         else {
